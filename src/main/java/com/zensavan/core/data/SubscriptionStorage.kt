@@ -78,7 +78,7 @@ class SubscriptionStorage(private val configDir: Path) {
     
     fun getAllSubscriptionLinks(): List<String> {
         val list = getSubscriptions()
-        // Disabled subscriptions are included, because enabled is not checked here.
-        return list.flatMap { getLinksForSubscription(it.id) }
+        // Only enabled subscriptions give links.
+        return list.filter { it.enabled }.flatMap { getLinksForSubscription(it.id) }
     }
 }

@@ -32,7 +32,8 @@ class SubscriptionRepository(
     private val fingerprint: String get() = deviceFingerprint.get()
 
     /** Запасной адрес по IP. Используется, только если основной адрес недоступен. */
-    private val fallbackBaseUrl: String get() = "https://203.0.113.10"
+    private val fallbackBaseUrl: String
+        get() = System.getenv("ZENSAVAN_API_FALLBACK_URL")?.takeIf { it.isNotBlank() } ?: "https://${ApiClient.FALLBACK_API_IP}"
 
     /**
      * GET /info: сохраняет user_agent, config_path и auth_note в SecurePreferences.
@@ -57,7 +58,7 @@ class SubscriptionRepository(
     private fun isFallbackUrl(baseUrl: String): Boolean {
         // A URL that cannot be parsed counts as not being the fallback.
         val host = runCatching { URL(baseUrl.trim().removeSuffix("/")).host }.getOrNull() ?: return false
-        return host == "203.0.113.10"
+        return host == ApiClient.FALLBACK_API_IP
     }
 
     private fun doFetchInfo(baseUrl: String, ua: String): Result<InfoResponse> {
@@ -71,8 +72,8 @@ class SubscriptionRepository(
         val client = ApiClient.buildOkHttpClient(
             baseUrl = baseUrl,
             userAgent = ua,
-            serverIpOverride = System.getenv("ZENSAVAN_API_SERVER_IP"),
-            hostHeaderOverride = System.getenv("ZENSAVAN_API_HOST_HEADER"),
+            apiServerIpOverride = System.getenv("ZENSAVAN_API_SERVER_IP"),
+            apiHostHeaderOverride = System.getenv("ZENSAVAN_API_HOST_HEADER"),
         )
 
         return runCatching {
@@ -135,8 +136,8 @@ class SubscriptionRepository(
         val client = ApiClient.buildOkHttpClient(
             baseUrl = baseUrl,
             userAgent = ua,
-            serverIpOverride = System.getenv("ZENSAVAN_API_SERVER_IP"),
-            hostHeaderOverride = System.getenv("ZENSAVAN_API_HOST_HEADER"),
+            apiServerIpOverride = System.getenv("ZENSAVAN_API_SERVER_IP"),
+            apiHostHeaderOverride = System.getenv("ZENSAVAN_API_HOST_HEADER"),
         )
 
         val attempts = buildConfigAttempts(useBasicAuth, basicLogin, basicPassword)
@@ -241,14 +242,14 @@ class SubscriptionRepository(
         securePrefs.clearCredentials()
     }
 
-    fun isLoggedIn(): Boolean = !securePrefs.getLogin().isNullOrBlank()
+    fun isLoggedIn(): Boolean = !securePrefs.login.isNullOrBlank()
 
     /** Текущий логин из SecurePreferences. */
-    fun getStoredLogin(): String? = securePrefs.getLogin()?.takeIf { it.isNotBlank() }
+    fun getStoredLogin(): String? = securePrefs.login?.takeIf { it.isNotBlank() }
 
     fun saveLogin(login: String, password: String) {
-        securePrefs.setLogin(login)
-        securePrefs.setPasswordForSession(password)
+        securePrefs.login = login
+        securePrefs.passwordForSession = password
     }
 
     private data class ConfigAttempt(
@@ -304,8 +305,8 @@ class SubscriptionRepository(
     }
 
     private fun buildBasicAuthorizationHeader(): String? {
-        val login = securePrefs.getLogin()?.takeIf { it.isNotBlank() } ?: return null
-        val password = securePrefs.getPasswordForSession()?.takeIf { it.isNotBlank() } ?: return null
+        val login = securePrefs.login?.takeIf { it.isNotBlank() } ?: return null
+        val password = securePrefs.passwordForSession?.takeIf { it.isNotBlank() } ?: return null
         return buildBasicAuthorizationHeaderFor(login, password)
     }
 

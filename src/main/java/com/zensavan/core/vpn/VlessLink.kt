@@ -26,7 +26,7 @@ data class VlessLink(
             val fixedLink = fixIllegalUrl(link.trimStart())
             if (!fixedLink.startsWith("vless://", ignoreCase = true)) return null
 
-            val withoutScheme = fixedLink.substringAfter("vless://", missingDelimiterValue = "")
+            val withoutScheme = fixedLink.substring("vless://".length)
             if (withoutScheme.isEmpty()) return null
 
             val name: String?
