@@ -5,7 +5,6 @@ import com.zensavan.core.device.DeviceFingerprint
 import com.zensavan.core.repository.SubscriptionRepository.ConfigLoginConfirmation
 import com.zensavan.core.secure.SecureFilePreferences
 import java.net.InetAddress
-import java.net.ServerSocket
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
@@ -13,6 +12,7 @@ import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -77,14 +77,14 @@ class SubscriptionRepositoryTest {
     }
 
     @Test
-    fun `a connection error is retried and then goes to the fallback address`() = runBlocking {
-        val closedPort = ServerSocket(0).use { it.localPort }
-        prefs.baseUrl = "http://127.0.0.1:$closedPort"
+    fun `a connection error is retried once and then goes to the fallback address`() = runBlocking {
+        repeat(2) { server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)) }
         val fallback = MockWebServer()
         fallback.start(InetAddress.getByName("127.0.0.1"), URL(System.getenv("ZENSAVAN_API_FALLBACK_URL")).port)
         fallback.enqueue(json(200, """{"api_version":"1","config_path":"cfg","user_agent":"UA"}"""))
         try {
             assertEquals("cfg", repo.fetchInfo().getOrThrow().configPath)
+            assertEquals(2, server.requestCount)
             assertEquals("/api/v1/info", fallback.takeRequest().path)
         } finally {
             fallback.shutdown()
