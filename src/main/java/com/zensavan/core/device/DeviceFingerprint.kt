@@ -14,11 +14,13 @@ class DeviceFingerprint(
     private val configDir: Path,
     private val machineIdFile: Path = Path.of("/etc/machine-id"),
 ) {
+    private val deviceIdFile = configDir.resolve("device_id")
+
     fun get(): String {
-        val source = readTrimmed(machineIdFile) ?: readTrimmed(configDir.resolve("device_id")) ?: run {
+        val source = readTrimmed(machineIdFile) ?: readTrimmed(deviceIdFile) ?: run {
             val id = UUID.randomUUID().toString()
             Files.createDirectories(configDir)
-            Files.writeString(configDir.resolve("device_id"), id, StandardCharsets.UTF_8)
+            Files.writeString(deviceIdFile, id, StandardCharsets.UTF_8)
             id
         }
         val digest = MessageDigest.getInstance("SHA-256").digest(source.toByteArray(StandardCharsets.UTF_8))
