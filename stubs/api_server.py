@@ -23,6 +23,10 @@ def vless_links(account):
             for s in DATA["servers"]]
 
 
+def devices_of(login):
+    return sum(1 for bound in BOUND.values() if bound == login)
+
+
 def config_for(account):
     configs = {}
     if "marzban" in account["protocols"]:
@@ -35,7 +39,7 @@ def config_for(account):
     return {
         "config_schema_version": DATA["info"]["config_schema_version"],
         "expires_at": account["expires_at"],
-        "devices_used": sum(1 for login in BOUND.values() if login == account["login"]),
+        "devices_used": devices_of(account["login"]),
         "devices_limit": account["devices_limit"],
         "account": {k: account[k] for k in ("login", "email", "telegram_linked")},
         "available_protocols": account["protocols"],
@@ -76,7 +80,7 @@ class Handler(BaseHTTPRequestHandler):
             if account is None or account["password"] != password:
                 return self.send(401, {"detail": "Invalid login or password"})
             if BOUND.get(fingerprint) != login:
-                if sum(1 for bound in BOUND.values() if bound == login) >= account["devices_limit"]:
+                if devices_of(login) >= account["devices_limit"]:
                     return self.send(403, {"detail": "Device limit reached (%d)" % account["devices_limit"]})
                 BOUND[fingerprint] = login
             token = secrets.token_urlsafe(24)
