@@ -14,13 +14,15 @@ class SubscriptionStorage(private val configDir: Path) {
     private val subsFile = configDir.resolve("zensavan_subscriptions.json")
     private val json = Json { ignoreUnknownKeys = true }
 
-    fun getSubscriptions(): List<SubscriptionItem> {
+    // A failed read gives an empty list, unless failOnError asks for the error, as before a save.
+    fun getSubscriptions(failOnError: Boolean = false): List<SubscriptionItem> {
         return try {
             if (!subsFile.exists()) return emptyList()
             val text = subsFile.readText()
             if (text.isBlank()) return emptyList()
             json.decodeFromString(text)
         } catch (e: Throwable) {
+            if (failOnError) throw e
             emptyList()
         }
     }
@@ -32,7 +34,7 @@ class SubscriptionStorage(private val configDir: Path) {
     }
 
     fun addSubscription(item: SubscriptionItem) {
-        val list = getSubscriptions().toMutableList()
+        val list = getSubscriptions(failOnError = true).toMutableList()
         // Duplicate ids are dropped silently, and the existing entry is kept unchanged.
         if (list.any { it.id == item.id }) return // ID collision avoid
         list.add(item)
@@ -40,7 +42,7 @@ class SubscriptionStorage(private val configDir: Path) {
     }
 
     fun updateSubscription(item: SubscriptionItem) {
-        val list = getSubscriptions().toMutableList()
+        val list = getSubscriptions(failOnError = true).toMutableList()
         val idx = list.indexOfFirst { it.id == item.id }
         // An unknown id changes nothing and does not add the item.
         if (idx >= 0) {
@@ -51,7 +53,7 @@ class SubscriptionStorage(private val configDir: Path) {
 
     fun removeSubscription(id: String) {
         // The list is rewritten even when no entry matched the id.
-        val list = getSubscriptions().filter { it.id != id }
+        val list = getSubscriptions(failOnError = true).filter { it.id != id }
         saveSubscriptions(list)
         // Also delete the text file with the links if exists
         val linksFile = linksFile(id)

@@ -36,7 +36,7 @@ data class VlessLink(
             if (withoutScheme.contains("#")) {
                 val split = withoutScheme.split("#", limit = 2)
                 mainPart = split[0]
-                name = split.getOrNull(1)?.decodeUriComponent()
+                name = split.getOrNull(1)?.let { it.decodeUriComponent() ?: return null }
             } else {
                 mainPart = withoutScheme
                 name = null
@@ -71,7 +71,7 @@ data class VlessLink(
             // Pieces without '=' are skipped; on a repeated key, toMap keeps the last value.
             val params = paramPart.split("&").filter { it.contains("=") }.mapNotNull {
                 val kv = it.split("=", limit = 2)
-                kv.getOrNull(1)?.let { value -> kv[0] to value.decodeUriComponent() }
+                kv.getOrNull(1)?.let { value -> kv[0] to (value.decodeUriComponent() ?: return null) }
             }.toMap()
 
             return VlessLink(uuid, host, port, params, name)
@@ -83,11 +83,11 @@ data class VlessLink(
             return str.replace(" ", "%20").replace("|", "%7C")
         }
 
-        // Literal '+' is kept as '+' instead of being decoded to a space.
-        private fun String.decodeUriComponent(): String {
+        // Literal '+' is kept as '+' instead of being decoded to a space; a malformed escape gives null.
+        private fun String.decodeUriComponent(): String? {
             // Pre-encoding '+' as %2B stops URLDecoder, which follows form encoding, from turning
             // it into a space, so a value like "a+b" decodes to "a+b".
-            return URLDecoder.decode(replace("+", "%2B"), Charsets.UTF_8.name())
+            return runCatching { URLDecoder.decode(replace("+", "%2B"), Charsets.UTF_8.name()) }.getOrNull()
         }
     }
 

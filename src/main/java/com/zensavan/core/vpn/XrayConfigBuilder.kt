@@ -254,7 +254,7 @@ object XrayConfigBuilder {
     private fun normalizeSecurity(raw: String?): String {
         val value = raw?.trim()?.lowercase()
         return when {
-            value.isNullOrEmpty() -> "reality"
+            value.isNullOrEmpty() -> "none"
             else -> value
         }
     }

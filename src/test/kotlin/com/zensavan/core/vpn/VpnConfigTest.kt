@@ -21,7 +21,7 @@ class VpnConfigTest {
         assertEquals("My Node", link.name)
 
         assertEquals("h:443", VlessLink.parse("vless://u@h:443")!!.location)
-        for (bad in listOf("vmess://u@h:1", "vless://", "vless://h:1", "vless://u@h", "vless://u@h:port")) {
+        for (bad in listOf("vmess://u@h:1", "vless://", "vless://h:1", "vless://u@h", "vless://u@h:port", "vless://u@h:1#Speed 100%", "vless://u@h:1?path=%zz")) {
             assertNull(VlessLink.parse(bad), bad)
         }
     }
@@ -42,8 +42,8 @@ class VpnConfigTest {
     }
 
     @Test
-    fun `build writes reality over tcp, tls over ws and grpc`() {
-        val reality = outbound(XrayConfigBuilder.build(VlessLink.parse("vless://id@1.2.3.4:443?pbk=KEY&sid=ab&flow=xtls-rprx-vision#R")!!))
+    fun `build writes reality over tcp, tls over ws and grpc, none without security`() {
+        val reality = outbound(XrayConfigBuilder.build(VlessLink.parse("vless://id@1.2.3.4:443?security=reality&pbk=KEY&sid=ab&flow=xtls-rprx-vision#R")!!))
         assertEquals("1.2.3.4", reality["settings"]!!.jsonObject["vnext"]!!.jsonArray[0].jsonObject.at("address"))
         assertEquals("tcp", reality.at("streamSettings", "network"))
         assertEquals("KEY", reality.at("streamSettings", "realitySettings", "publicKey"))
@@ -59,6 +59,9 @@ class VpnConfigTest {
         assertEquals("grpc", grpc.at("streamSettings", "network"))
         assertEquals("svc", grpc.at("streamSettings", "grpcSettings", "serviceName"))
         assertEquals("[\"h2\",\"http/1.1\"]", grpc.at("streamSettings", "tlsSettings", "alpn"))
+
+        val plain = outbound(XrayConfigBuilder.build(VlessLink.parse("vless://id@h:80?type=tcp")!!))
+        assertEquals("{\"network\":\"tcp\",\"security\":\"none\",\"tcpSettings\":{\"header\":{\"type\":\"none\"}}}", plain["streamSettings"].toString())
     }
 
     @Test
