@@ -69,7 +69,7 @@ object ApiClient {
 
                 // Keep Host header correct when talking to IP.
                 val finalReq = if (!effectiveApiHostHeader.isNullOrBlank() && original.url.host == baseHost) {
-                    builderReq.header("Host", effectiveApiHostHeader!!).build()
+                    builderReq.header("Host", effectiveApiHostHeader).build()
                 } else {
                     builderReq.build()
                 }
