@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-public data class InfoResponse(
+data class InfoResponse(
     @SerialName("api_version") val apiVersion: String,
     @SerialName("config_schema_version") val configSchemaVersion: String? = null,
     @SerialName("config_path") val configPath: String,

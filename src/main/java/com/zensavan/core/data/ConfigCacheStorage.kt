@@ -7,7 +7,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 class ConfigCacheStorage(
-    private val configDir: java.nio.file.Path,
+    private val configDir: Path,
     private val file: Path = configDir.resolve("config_cache.json"),
 ) {
 

@@ -6,10 +6,9 @@ import kotlinx.serialization.json.Json
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.ranges.coerceAtLeast
 
 class ProtocolSelectionStorage(
-    private val configDir: java.nio.file.Path,
+    private val configDir: Path,
 ) {
 
     private val json = Json { ignoreUnknownKeys = true }
